@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Automatic Android SDK (not served by any registry here), not the SDK itself:
+ * only what AutomaticBluetooth calls, enough for it to run. See Automatic.java.
+ */
+package com.automatic.android.sdk.events;
+
+import com.automatic.net.events.BaseEvent;
+
+public interface AutomaticCoreAppQueryListener {
+	void onResponse(BaseEvent baseEvent);
+}
