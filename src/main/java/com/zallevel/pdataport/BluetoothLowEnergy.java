@@ -98,8 +98,9 @@ public class BluetoothLowEnergy extends AndroidAccessoryDataport {
 	
 	/**
 	 * Static and shared by all instances. Each scan replaces it with a new list.
+	 * Before the first scan it is empty.
 	 */
-	private static ArrayList<BluetoothDevice> s_deviceList;
+	private static ArrayList<BluetoothDevice> s_deviceList = new ArrayList<BluetoothDevice>();
 	
 	public BluetoothLowEnergy(Context context) {
 		m_context = context;
@@ -120,7 +121,7 @@ public class BluetoothLowEnergy extends AndroidAccessoryDataport {
 	/* Stops scanning after the given time. */
 	@SuppressWarnings("deprecation")
 	private void ScanForDevices(final int SCAN_TIME_MS) {
-		// When the scan is skipped, s_deviceList keeps the previous scan's devices, or stays null
+		// When the scan is skipped, s_deviceList keeps the previous scan's devices, or stays empty
 		// if no scan has run.
 		if (Build.VERSION.SDK_INT < 18) return;
 
