@@ -37,7 +37,7 @@ public class AutomaticBluetoothTest {
 	private BluetoothSocket m_socket;
 	private AndroidAccessoryDataport m_dataport;
 
-	/* A new process, with Bluetooth on and the stand-in adapter in reach and bonded. */
+	/* A new process, with Bluetooth on and the stand-in adapter in reach. */
 	@Before
 	public void SetUp() throws Exception {
 		ForgetInitialization();
