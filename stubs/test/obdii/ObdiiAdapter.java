@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
@@ -48,17 +49,25 @@ public class ObdiiAdapter {
 
 	/**
 	 * Puts an adapter with this address in reach of the default Bluetooth adapter. Its Kiwi3
-	 * service offers the characteristics with these UUIDs, in this order: Robolectric reports a
-	 * write inside the call, so TX must come before the mode characteristic.
+	 * service offers the characteristics with these UUIDs, in this order: the mode write may be
+	 * reported before the discovery has seen later characteristics, so TX must come before it.
 	 */
 	public ObdiiAdapter(String address, String... characteristicUuids) throws IOException {
+		this(address, SERVICE_UUID, characteristicUuids);
+	}
+
+	/* The same, with its characteristics in another service. Each has a CCCD descriptor. */
+	public ObdiiAdapter(String address, UUID serviceUuid, String... characteristicUuids) throws IOException {
 		final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		m_device = adapter.getRemoteDevice(address);
-		m_service = new BluetoothGattService(SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		m_service = new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		for (String uuid : characteristicUuids) {
-			m_service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(uuid),
+			final BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(uuid),
 				BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-				BluetoothGattCharacteristic.PERMISSION_WRITE));
+				BluetoothGattCharacteristic.PERMISSION_WRITE);
+			characteristic.addDescriptor(new BluetoothGattDescriptor(BluetoothLowEnergy.CLIENT_CHAR_CONFIG_UUID,
+				BluetoothGattDescriptor.PERMISSION_WRITE));
+			m_service.addCharacteristic(characteristic);
 		}
 		((Kiwi3Advertiser)Shadow.extract(adapter)).m_adapterInReach = this;
 		shadowOf(m_device).setGattConnectionInterceptor(this::Connect);
@@ -86,13 +95,13 @@ public class ObdiiAdapter {
 	}
 
 	/* A value written to RX comes back as a notification on TX. */
-	private void Receive(BluetoothGattCharacteristic characteristic) {
+	private void Receive(BluetoothGattCharacteristic characteristic, byte[] value) {
 		if (!characteristic.getUuid().equals(RX_UUID)) {
 			return;
 		}
-		m_receivedWrites.add(characteristic.getValue());
+		m_receivedWrites.add(value);
 		final BluetoothGattCharacteristic tx = m_service.getCharacteristic(TX_UUID);
-		tx.setValue(characteristic.getValue());
+		tx.setValue(value);
 		shadowOf(m_gatt).getGattCallback().onCharacteristicChanged(m_gatt, tx);
 	}
 
@@ -124,26 +133,37 @@ public class ObdiiAdapter {
 		@Override
 		protected boolean startLeScan(UUID[] serviceUuids, BluetoothAdapter.LeScanCallback callback) {
 			final boolean started = super.startLeScan(serviceUuids, callback);
-			if (started && m_adapterInReach != null && Arrays.asList(serviceUuids).contains(SERVICE_UUID)) {
+			if (started && m_adapterInReach != null && Arrays.asList(serviceUuids).contains(m_adapterInReach.m_service.getUuid())) {
 				new Thread(() -> callback.onLeScan(m_adapterInReach.m_device, -60, new byte[0])).start();
 			}
 			return started;
 		}
 	}
 
-	/* Hands every write to the adapter, which Robolectric's own shadow keeps only the latest of. */
+	/*
+	 * Hands every write to the adapter, which Robolectric's own shadow keeps only the latest of.
+	 * As a real stack does, it refuses a write while the previous one is in flight, and reports
+	 * each write later, on another thread, where Robolectric's own shadow reports it at once.
+	 */
 	@Implements(BluetoothGatt.class)
 	public static class Kiwi3Gatt extends ShadowBluetoothGatt {
 		private ObdiiAdapter m_adapter;
+		private volatile boolean m_writing;
 
 		@Implementation
 		@Override
 		protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
-			final boolean written = super.writeCharacteristic(characteristic);
-			if (written) {
-				m_adapter.Receive(characteristic);
+			if (m_writing) {
+				return false;
 			}
-			return written;
+			m_writing = true;
+			final byte[] value = characteristic.getValue();
+			new Thread(() -> {
+				m_adapter.Receive(characteristic, value);
+				m_writing = false;
+				super.writeCharacteristic(characteristic);
+			}).start();
+			return true;
 		}
 	}
 }

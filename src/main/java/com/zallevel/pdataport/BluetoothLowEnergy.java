@@ -95,6 +95,9 @@ public class BluetoothLowEnergy extends AndroidAccessoryDataport {
 	private int m_connectionStatus;
 	
 	private boolean m_isScanning;
+
+	/* Set while a chunk written to m_rxChar waits for onCharacteristicWrite. */
+	private volatile boolean m_rxWritePending;
 	
 	/**
 	 * Static and shared by all instances. Each scan replaces it with a new list.
@@ -190,9 +193,17 @@ public class BluetoothLowEnergy extends AndroidAccessoryDataport {
 		}
 		
 		// The data is sent in chunks of at most 20 bytes. Example: 45 bytes go out as 20, 20 and
-		// 5. A refused chunk returns false after the earlier chunks are already written. A
+		// 5. Each chunk waits until the stack has reported the previous write, as it takes one
+		// at a time. A refused chunk returns false after the earlier chunks are already written. A
 		// DataCount of 0 sends nothing and returns true.
 		while(DataCount - CurrentData > 0) {
+			while (m_rxWritePending && m_bluetoothGatt != null) {
+				Thread.yield();
+			}
+			if (m_bluetoothGatt == null) {
+				return false;
+			}
+
 			// if we have more than 20 bytes to send
 			// only send 20 because of BLE limit
 			if (DataCount - CurrentData > 20) {
@@ -208,7 +219,9 @@ public class BluetoothLowEnergy extends AndroidAccessoryDataport {
 				}
 				
 				// write and check if failed
+				m_rxWritePending = true;
 				if (!m_bluetoothGatt.writeCharacteristic(m_rxChar)) {
+					m_rxWritePending = false;
 					return false;
 				}
 				
@@ -225,7 +238,9 @@ public class BluetoothLowEnergy extends AndroidAccessoryDataport {
 					return false;
 				}
 				
+				m_rxWritePending = true;
 				if (!m_bluetoothGatt.writeCharacteristic(m_rxChar)) {
+					m_rxWritePending = false;
 					return false;
 				}
 
@@ -302,6 +317,7 @@ public class BluetoothLowEnergy extends AndroidAccessoryDataport {
 		if (m_bluetoothGatt != null) {
 			m_bluetoothGatt.disconnect();
 			m_bluetoothGatt.close();
+			m_rxWritePending = false;
 			m_gattCallback = null;
 			m_bluetoothGatt = null;
 		}
@@ -327,6 +343,9 @@ public class BluetoothLowEnergy extends AndroidAccessoryDataport {
 		
 		@Override
 		public void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
+			if (characteristic == m_rxChar) {
+				m_rxWritePending = false;
+			}
 			// Setup chain: services discovered, STREAM_MODE written, notifications enabled on TX
 			// when this write completes, then the CCCD write completes in onDescriptorWrite. The
 			// WAIT check stops the chain from running again after setup has finished.
@@ -336,10 +355,9 @@ public class BluetoothLowEnergy extends AndroidAccessoryDataport {
 						m_txChar = null;
 						m_connectionStatus = CONNECTION_STATUS_FAIL;
 					} else {
-						// A new CCCD descriptor is attached to m_txChar and written.
+						// The device's CCCD descriptor of m_txChar is written.
 						// onDescriptorWrite matches it only by UUID.
-						final BluetoothGattDescriptor descriptor = new BluetoothGattDescriptor(CLIENT_CHAR_CONFIG_UUID, BluetoothGattDescriptor.PERMISSION_WRITE_SIGNED);
-						m_txChar.addDescriptor(descriptor);
+						final BluetoothGattDescriptor descriptor = m_txChar.getDescriptor(CLIENT_CHAR_CONFIG_UUID);
 						descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 						if (!m_bluetoothGatt.writeDescriptor(descriptor)) {
 							m_connectionStatus = CONNECTION_STATUS_FAIL;
@@ -395,7 +413,7 @@ public class BluetoothLowEnergy extends AndroidAccessoryDataport {
 		public void onServicesDiscovered(final BluetoothGatt gatt, final int status) {
 			final BluetoothGattService service = gatt.getService(UUID.fromString(SERVICE_KIWI3_UUID));
 			m_gattService = service;
-			final List<BluetoothGattCharacteristic> gattCharacteristics = service.getCharacteristics();
+			final List<BluetoothGattCharacteristic> gattCharacteristics = service != null ? service.getCharacteristics() : new ArrayList<BluetoothGattCharacteristic>();
 			for (int c = 0; c < gattCharacteristics.size(); c++) {
 				final BluetoothGattCharacteristic characteristic = gattCharacteristics.get(c);
 				
@@ -413,8 +431,8 @@ public class BluetoothLowEnergy extends AndroidAccessoryDataport {
 				}
 			}
 			
-			// A missing characteristic, or a mode write that was refused, fails the connection and
-			// closes the port.
+			// A missing service or characteristic, or a mode write that was refused, fails the
+			// connection and closes the port.
 			if (m_rxChar == null || m_txChar == null || m_modeChar == null) {
 				m_connectionStatus = CONNECTION_STATUS_FAIL;
 				ClosePort();
@@ -434,10 +452,14 @@ public class BluetoothLowEnergy extends AndroidAccessoryDataport {
 			return;
 		}
 		
-		// Each open gets a fresh callback and an empty read buffer, which discards unread bytes.
+		// Each open gets a fresh callback, an empty read buffer, which discards unread bytes, and
+		// no characteristics until its services are discovered.
 		// autoConnect is false, so this is a direct connection attempt.
 		m_gattCallback = new BluetoothLowEnergyGattCallback();
 		m_readBuffer = new ArrayList<Byte>();
+		m_rxChar = null;
+		m_txChar = null;
+		m_modeChar = null;
 		m_bluetoothGatt = device.connectGatt(m_context, false, m_gattCallback);
 	}
 }

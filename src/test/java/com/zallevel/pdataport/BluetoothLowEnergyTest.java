@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -61,13 +63,15 @@ public class BluetoothLowEnergyTest {
 	public void WaitForConnectionIsTrueAfterTheSetupChain() throws IOException {
 		final ObdiiAdapter adapter = OpenPort(RX, TX, MODE);
 		assertTrue(m_dataport.WaitForConnection());
-		final UUID service = UUID.fromString(BluetoothLowEnergy.SERVICE_KIWI3_UUID);
-		assertEquals(BluetoothLowEnergy.STREAM_MODE,
-			Gatt(adapter).getService(service).getCharacteristic(UUID.fromString(MODE)).getStringValue(0));
+		final BluetoothGattService service = Gatt(adapter).getService(UUID.fromString(BluetoothLowEnergy.SERVICE_KIWI3_UUID));
+		assertEquals(BluetoothLowEnergy.STREAM_MODE, service.getCharacteristic(UUID.fromString(MODE)).getStringValue(0));
+		// Notifications are enabled in the device's own descriptor.
+		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, service.getCharacteristic(UUID.fromString(TX))
+			.getDescriptor(BluetoothLowEnergy.CLIENT_CHAR_CONFIG_UUID).getValue());
 	}
 
 	@Test
-	public void WaitForConnectionIsFalseWithBluetoothOffOrWithoutACharacteristic() throws IOException {
+	public void WaitForConnectionIsFalseWithBluetoothOffOrWithoutTheServiceOrACharacteristic() throws IOException {
 		m_dataport.OpenPort(ADDRESS);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(m_dataport.WaitForConnection());
@@ -75,6 +79,14 @@ public class BluetoothLowEnergyTest {
 		final ObdiiAdapter adapter = OpenPort(RX, TX);
 		assertFalse(m_dataport.WaitForConnection());
 		assertTrue(shadowOf(Gatt(adapter)).isClosed());
+
+		// An adapter with the characteristics in another service.
+		final String otherAddress = "00:11:22:33:44:66";
+		final ObdiiAdapter other = new ObdiiAdapter(otherAddress, UUID.fromString(BluetoothLowEnergy.SERVICE_TRUCONNECT_UUID), RX, TX, MODE);
+		m_dataport.OpenPort(otherAddress);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(m_dataport.WaitForConnection());
+		assertTrue(shadowOf(Gatt(other)).isClosed());
 	}
 
 	@Test
@@ -88,13 +100,13 @@ public class BluetoothLowEnergyTest {
 		final ObdiiAdapter adapter = OpenPort(RX, TX, MODE);
 		assertTrue(m_dataport.WaitForConnection());
 		assertTrue(m_dataport.WriteBuffer(request, 45));
+		final ByteBuffer answer = ByteBuffer.allocate(45);
+		assertEquals(45, m_dataport.ReadBuffer(answer, 45, 1000));
+		assertEquals(request, answer);
 		assertEquals(3, adapter.GetReceivedWrites().size());
 		assertEquals(20, adapter.GetReceivedWrites().get(0).length);
 		assertEquals(20, adapter.GetReceivedWrites().get(1).length);
 		assertEquals(5, adapter.GetReceivedWrites().get(2).length);
-		final ByteBuffer answer = ByteBuffer.allocate(45);
-		assertEquals(45, m_dataport.ReadBuffer(answer, 45, 1000));
-		assertEquals(request, answer);
 
 		m_dataport.ClosePort();
 		assertFalse(m_dataport.WriteBuffer(request, 45));
