@@ -143,10 +143,10 @@ public class AutomaticBluetooth extends AndroidAccessoryDataport implements Auto
 			// is sent only once, after the service reports it is bound.
 			long retryTimeMillis = System.currentTimeMillis() + retryTimeout;
 			m_connectedAdapterMac = null;
-			boolean m_awaitingResponse = false;
+			boolean awaitingResponse = false;
 			while (System.currentTimeMillis() < retryTimeMillis && m_connectedAdapterMac == null) {
-				if (m_awaitingResponse == false && Automatic.get().isServiceBound()) {
-					m_awaitingResponse = true;
+				if (awaitingResponse == false && Automatic.get().isServiceBound()) {
+					awaitingResponse = true;
 
 					try { Thread.sleep(200); } catch (InterruptedException e) { e.printStackTrace(); }
 					Automatic.get().setAutomaticCoreAppQueryListener(mAutomaticCoreAppQueryListener);
