@@ -232,7 +232,7 @@ public class AutomaticBluetooth extends AndroidAccessoryDataport implements Auto
 				int read = 0;
 				// Reading only what available() reports keeps read from blocking past the timeout.
 				if (m_bluetoothSocket.getInputStream().available() != 0) {
-					read = m_bluetoothSocket.getInputStream().read(data, (int)dataRead, (int)(dataCount - dataRead));
+					read = m_bluetoothSocket.getInputStream().read(data, dataRead, dataCount - dataRead);
 					dataRead += read;
 				}
 				
