@@ -123,7 +123,7 @@ public class BluetoothLowEnergy extends AndroidAccessoryDataport {
 	
 	/* Stops scanning after the given time. */
 	@SuppressWarnings("deprecation")
-	private void ScanForDevices(final int SCAN_TIME_MS) {
+	private void ScanForDevices(final int scanTimeMillis) {
 		// When the scan is skipped, s_deviceList keeps the previous scan's devices, or stays empty
 		// if no scan has run.
 		if (Build.VERSION.SDK_INT < 18) return;
@@ -140,7 +140,7 @@ public class BluetoothLowEnergy extends AndroidAccessoryDataport {
 						mBluetoothAdapter.stopLeScan(mLeScanCallback);
 					}
 				}
-			}, SCAN_TIME_MS);
+			}, scanTimeMillis);
 
 			mBluetoothAdapter.startLeScan(new UUID[] { UUID.fromString(BluetoothLowEnergy.SERVICE_KIWI3_UUID) }, mLeScanCallback);
 			m_isScanning = true;
