@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.os.Build;
 import android.os.RemoteException;
 
 import com.automatic.android.sdk.Automatic;
@@ -27,7 +28,7 @@ import java.util.Set;
  * android.os.Build.VERSION.SDK_INT >= 18
  *
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class AutomaticBluetooth extends AndroidAccessoryDataport implements AutomaticLoginCallbacks {
 	public static final int
 		CONNECTION_STATUS_SUCCESS = 1,

@@ -25,7 +25,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * android.os.Build.VERSION.SDK_INT >= 18
  *
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class BluetoothLowEnergy extends AndroidAccessoryDataport {
 	/**
 	 * The service UUID both filters the scan and selects the service after discovery.
@@ -126,7 +126,7 @@ public class BluetoothLowEnergy extends AndroidAccessoryDataport {
 	private void ScanForDevices(final int scanTimeMillis) {
 		// When the scan is skipped, s_deviceList keeps the previous scan's devices, or stays empty
 		// if no scan has run.
-		if (Build.VERSION.SDK_INT < 18) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
 
 		if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
 			s_deviceList = new ArrayList<BluetoothDevice>();
